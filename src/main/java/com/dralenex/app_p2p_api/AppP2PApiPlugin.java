@@ -387,7 +387,7 @@ public class AppP2PApiPlugin extends UniModule implements ClientStateListener, C
             // bufferLength goes to the native call separately from the array. The log line prints
             // the array's own length.
             int result = JNIApi.write(client, channel, bufferBase64, bufferLength);
-            Log.d(TAG, "向客户端发送消息成功 client_write :[P2P] clientPtr:"+ clientIdStr + " channel:" + channel + " bufferLength:" + bufferBase64.length + " result:%d" + result);
+            Log.d(TAG, "向客户端发送消息成功 client_write :[P2P] clientPtr:"+ clientIdStr + " channel:" + channel + " bufferLength:" + bufferBase64.length + " result:" + result);
             // result is true whenever the native call returns without throwing. The native return
             // value is passed on uninterpreted as "state", so callers must check it themselves.
             response.put("result", true);
