@@ -11,6 +11,7 @@ import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +27,7 @@ public class AppP2PApiPlugin extends UniModule implements ClientStateListener, C
      * on() for the same event replaces the earlier callback, and off() drops it. Native events go
      * through this map no matter which instance registered the callback.
      */
-    private static final Map<String, UniJSCallback> eventListeners = new HashMap<>();
+    private static final Map<String, UniJSCallback> eventListeners = Collections.synchronizedMap(new HashMap<>());
 
     public AppP2PApiPlugin()
     {
