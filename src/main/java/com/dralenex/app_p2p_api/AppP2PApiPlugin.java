@@ -91,11 +91,11 @@ public class AppP2PApiPlugin extends UniModule implements ClientStateListener, C
     }
 
     @Override
-    public void commandListener(long client, byte[] bytes, int i) {
+    public void commandListener(long client, byte[] bytes, int cmd) {
 
         try {
             Map<String, Object> map = new HashMap<>();
-            map.put("cmd",i);
+            map.put("cmd",cmd);
             // String(byte[], Charset) replaces malformed UTF-8 instead of throwing. The GBK branch
             // below therefore runs only when something else throws, such as bytes being null.
             map.put("data",new String(bytes,StandardCharsets.UTF_8));
@@ -108,7 +108,7 @@ public class AppP2PApiPlugin extends UniModule implements ClientStateListener, C
 
             try {
                 Map<String, Object> map = new HashMap<>();
-                map.put("cmd",i);
+                map.put("cmd",cmd);
                 // A charset looked up by name throws UnsupportedEncodingException when the
                 // platform lacks it, and that leads to the last fallback.
                 map.put("data",new String(bytes,"gbk"));
@@ -119,7 +119,7 @@ public class AppP2PApiPlugin extends UniModule implements ClientStateListener, C
                 // In this last fallback, data is the raw byte array and clientPtr is a number, not
                 // a string. JS listeners must accept both payload shapes for the same event.
                 Map<String, Object> map = new HashMap<>();
-                map.put("cmd",i);
+                map.put("cmd",cmd);
                 map.put("data",bytes);
                 map.put("clientPtr",client);
                 map.put("msg", "转义期间出错");
@@ -228,18 +228,18 @@ public class AppP2PApiPlugin extends UniModule implements ClientStateListener, C
      * 连接到设备，状态为3时视为成功
      *
      * @param clientIdStr p2p客户端唯一id
-     * @param time        连接类型
+     * @param connectType 连接类型
      * @param mode        连接模式
      */
     @UniJSMethod(uiThread = false)
-    public JSONObject client_connect(String clientIdStr, int time, String mode) {
+    public JSONObject client_connect(String clientIdStr, int connectType, String mode) {
         JSONObject response = new JSONObject();
         Long client = parseClientPtr(clientIdStr, response);
         if (client == null) return response;
 
         try {
-            int state = JNIApi.connect(client, time, mode);
-            Log.d(TAG, "连接设备成功 client_connect :[P2P] clientPtr:"+ clientIdStr + " connectType: " + time + " state: " + state);
+            int state = JNIApi.connect(client, connectType, mode);
+            Log.d(TAG, "连接设备成功 client_connect :[P2P] clientPtr:"+ clientIdStr + " connectType: " + connectType + " state: " + state);
             // Only state 3 counts as connected. Any other value is a failure, but the raw state is
             // still returned so the caller can inspect it.
             if (state == 3) {
@@ -263,17 +263,17 @@ public class AppP2PApiPlugin extends UniModule implements ClientStateListener, C
      *
      * @param clientIdStr p2p客户端唯一id
      * @param cmd         指令
-     * @param type        超时
+     * @param timeout     超时
      */
     @UniJSMethod(uiThread = false)
-    public JSONObject client_write_cgi(String clientIdStr, String cmd, int type) {
+    public JSONObject client_write_cgi(String clientIdStr, String cmd, int timeout) {
         JSONObject response = new JSONObject();
         Long client = parseClientPtr(clientIdStr, response);
         if (client == null) return response;
 
         try {
-            boolean result = JNIApi.writeCgi(client, cmd, type);
-            Log.d(TAG, "发送指令成功 client_write_cgi :[P2P] clientPtr:"+ clientIdStr + " cgi:" + cmd + " timeout:" + type + " result:" + result);
+            boolean result = JNIApi.writeCgi(client, cmd, timeout);
+            Log.d(TAG, "发送指令成功 client_write_cgi :[P2P] clientPtr:"+ clientIdStr + " cgi:" + cmd + " timeout:" + timeout + " result:" + result);
             response.put("result", result);
             response.put("msg", result ? MSG_OPERATION_SUCCESS : MSG_OPERATION_FAILED);
         } catch (Exception e) {
