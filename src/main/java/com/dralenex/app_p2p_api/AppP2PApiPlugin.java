@@ -162,16 +162,14 @@ public class AppP2PApiPlugin extends UniModule implements ClientStateListener, C
      * 解析客户端id，失败时把错误写入result并返回null
      */
     private Long parseClientPtr(String clientStr, JSONObject result) {
-        Long client;
         try {
-            client = Long.parseLong(clientStr);
+            return Long.parseLong(clientStr);
         } catch (NumberFormatException e) {
             Log.e(TAG, "Invalid clientPtr format: " + clientStr, e);
             result.put("result", false);
             result.put("msg", MSG_CLIENT_ID_FORMAT_ERROR);
             return null;
         }
-        return client;
     }
 
     /****************************************** 虚拟设备 ***************************************
