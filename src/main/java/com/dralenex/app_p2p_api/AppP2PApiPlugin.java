@@ -188,7 +188,7 @@ public class AppP2PApiPlugin extends UniModule implements ClientStateListener, C
             long clientId = JNIApi.create(id, null);
             Log.d(TAG, "创建设备虚拟id成功 client_create :[P2P] did:"+ id + " clientPtr:" + clientId + " success");
             response.put("result", true);
-            response.put("msg", "操作成功");
+            response.put("msg", MSG_OPERATION_SUCCESS);
             response.put("clientPtr", String.valueOf(clientId));
         } catch (Exception e) {   //创建失败
             Log.e(TAG, "创建设备虚拟id失败", e);
